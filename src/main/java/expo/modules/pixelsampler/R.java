@@ -1,0 +1,5 @@
+package expo.modules.pixelsampler;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,5 @@
+package expo.modules.privacydocument;
+
+public final class R {
+    private R() {}
+}
