@@ -42,7 +42,7 @@ public class ComposeTouchEncoder {
      * top edges but excludes the right and bottom ones.
      */
     private static boolean isPointInBounds(Object node, Float x, Float y) throws InvocationTargetException, IllegalAccessException {
-        Rect bounds = ComposeUtils.getLayoutNodeBounds(node);
+        RectF bounds = ComposeUtils.getLayoutNodeBounds(node);
         return bounds.contains(x.intValue(), y.intValue());
     }
 
