@@ -103,6 +103,8 @@ class ExpoGaodeMapModule() : Module() {
                 // Logs success only after both the SDK call and the creation of the location
                 // manager have returned without throwing.
                 Log.i("ExpoGaodeMap", "✅ SDK 初始化完成 - Version: ${MapsInitializer.getVersion()}")
+            } catch (e: CodedException) {
+                throw e
             } catch (e: SecurityException) {
                 Log.e("ExpoGaodeMap", "隐私协议未同意: ${e.message}")
                 // A SecurityException is reported under the PRIVACY_NOT_AGREED code, with a fixed
