@@ -4,6 +4,7 @@ import com.bravemex.core.persistence.IdentityStatus;
 import com.bravemex.core.util.logging.TaggedLogger;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -97,7 +98,7 @@ class UserIdentificationBuilder {
         }
 
         if (traits != null) {
-            for (Map.Entry<String, String> entry : traits.entrySet()) {
+            for (Map.Entry<String, String> entry : new HashMap<>(traits).entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
 
