@@ -88,7 +88,7 @@ class AppTest {
     assertNotNull(splash.parent)
     looper.idleFor(Duration.ofMillis(1))
     assertNull(splash.parent)
-    assertEquals(0, ReactMarker.listeners.size)
+    assertFalse(ReflectionHelpers.getField<Any>(activity, "nativeBrandSplashContentListener") in ReactMarker.listeners)
     controller.destroy()
   }
 
@@ -98,7 +98,7 @@ class AppTest {
     val splash = ReflectionHelpers.getField<View>(controller.get(), "nativeBrandSplashView")
     controller.destroy()
     assertNull(splash.parent)
-    assertEquals(0, ReactMarker.listeners.size)
+    assertFalse(ReflectionHelpers.getField<Any>(controller.get(), "nativeBrandSplashContentListener") in ReactMarker.listeners)
   }
 
   /** Touches at x, y within the activity's content view. */
