@@ -113,7 +113,7 @@ class UserIdentificationBuilder {
                 // The value limit counts Java chars, so a value of 1025 chars is skipped.
                 if (value.length() > MAX_STRING_LENGTH) {
                     logger.warn("Ignoring large user trait value for key " + key + " (max " + MAX_STRING_LENGTH + " characters)");
-                    if (this.traits != null) {
+                    if (!isAnonymous) {
                         this.traits.remove(key);
                     }
                     continue;
@@ -123,7 +123,7 @@ class UserIdentificationBuilder {
                 int bytesLength = key.getBytes(StandardCharsets.UTF_8).length;
                 if (bytesLength > MAX_KEY_BYTES) {
                     logger.warn("Ignoring large user trait key " + key);
-                    if (this.traits != null) {
+                    if (!isAnonymous) {
                         this.traits.remove(key);
                     }
                     continue;

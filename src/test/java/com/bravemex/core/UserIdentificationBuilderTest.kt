@@ -45,7 +45,9 @@ class UserIdentificationBuilderTest {
         assertTrue(device.isAnonymous && device.userID == "device")
         assertNull(builder.userId)
         assertFalse(builder.identify("u1", mutableMapOf("plan" to "pro"), false).isUpdate)
-        assertTrue(builder.identify("guest", mutableMapOf("plan" to "free"), true).isAnonymous)
+        // An anonymous call skips its oversized trait but leaves the stored traits alone.
+        val guest = builder.identify("guest", mutableMapOf("plan" to "f".repeat(1025), "locale" to "es"), true).build()
+        assertTrue(guest.isAnonymous && guest.traitsMap == mapOf("locale" to "es"))
         assertEquals(IdentityStatus.ANONYMOUS, builder.status)
         val again = builder.identifyCurrent("other").build()
         assertTrue(again.userID == "u1" && again.isUpdate && !again.isAnonymous)

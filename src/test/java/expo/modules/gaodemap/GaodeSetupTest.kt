@@ -3,7 +3,15 @@ package expo.modules.gaodemap
 import android.Manifest.permission.ACCESS_BACKGROUND_LOCATION
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.ACCESS_NETWORK_STATE
+import android.Manifest.permission.ACCESS_WIFI_STATE
+import android.Manifest.permission.FOREGROUND_SERVICE
+import android.Manifest.permission.FOREGROUND_SERVICE_LOCATION
+import android.Manifest.permission.INTERNET
+import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.PackageManager.GET_PERMISSIONS
+import android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.location.Location
@@ -11,6 +19,7 @@ import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
+import com.amap.api.location.AMapLocationClient
 import com.calrodor.mazeapp.MainActivity
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
@@ -27,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
@@ -127,9 +139,22 @@ class GaodeSetupTest {
     }
 
     @Test
+    @Config(shadows = [PrivacyShowSpy::class], instrumentedPackages = ["com.amap.api.location"])
+    fun privacyShowReachesTheSdkInItsOrder() {
+        call("setPrivacyConfig", mapOf("hasShow" to true, "hasContainsPrivacy" to false))
+        assertEquals(listOf(false, true), PrivacyShowSpy.containsAndShow)
+    }
+
+    @Test
     fun startDeliversConvertedFixesUntilStop() {
         startWithGps()
+        call("setAllowsBackgroundLocationUpdates", true)
         call("start")
+        // The SDK's background service is declared, and the manifest asks what it and the SDK use.
+        val service = shadowOf(controller.get().application).nextStartedService.component!!
+        assertEquals(FOREGROUND_SERVICE_TYPE_LOCATION, app.packageManager.getServiceInfo(service, 0).foregroundServiceType)
+        val asked = app.packageManager.getPackageInfo(app.packageName, GET_PERMISSIONS).requestedPermissions!!.toList()
+        assertTrue(asked.containsAll(listOf(FOREGROUND_SERVICE, FOREGROUND_SERVICE_LOCATION, INTERNET, ACCESS_NETWORK_STATE, ACCESS_WIFI_STATE)))
         gpsFix()
         gpsFix()
         assertEquals(2, locations().size)
@@ -149,6 +174,14 @@ class GaodeSetupTest {
         assertConverted(current.value)
         gpsFix()
         assertEquals(1, locations().size)
+        // Once-only, the SDK stops itself after a started fix, and a later request starts it again.
+        call("setOnceLocation", true)
+        call("start")
+        gpsFix()
+        assertEquals(false, promise("isStarted").value)
+        val next = promise("getCurrentLocation")
+        gpsFix()
+        assertConverted(next.value)
         assertConverted(promise("coordinateConvert", mapOf("latitude" to 39.9, "longitude" to 116.4), 6).value)
         assertEquals("CONVERT_FAILED", promise("coordinateConvert", mapOf("latitude" to 39.9, "longitude" to 116.4), 7).code)
     }
@@ -173,8 +206,10 @@ class GaodeSetupTest {
     @Test
     fun permissionsAreReportedRequestedAndSettingsOpen() {
         val request = promise("requestLocationPermission")
-        grant(ACCESS_COARSE_LOCATION)
         idle(500)
+        assertFalse(request.isSettled) // the dialog is still up
+        grant(ACCESS_COARSE_LOCATION)
+        idle(100)
         assertEquals("granted", (request.value as Map<*, *>)["status"])
         val checked = promise("checkLocationPermission").value as Map<*, *>
         assertEquals(listOf(true, "granted", false, true, false), listOf("granted", "status", "fineLocation", "coarseLocation", "backgroundLocation").map(checked::get))
@@ -189,8 +224,12 @@ class GaodeSetupTest {
         assertEquals("notDetermined", (promise("checkLocationPermission").value as Map<*, *>)["status"])
         assertEquals("FOREGROUND_PERMISSION_REQUIRED", promise("requestBackgroundLocationPermission").code)
         val request = promise("requestLocationPermission")
-        idle(500)
-        assertEquals("denied", (request.value as Map<*, *>)["status"])
+        val packages = shadowOf(app.packageManager)
+        packages.setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true) // refused once: Android asks again
+        idle(5500)
+        val refused = request.value as Map<*, *>
+        assertEquals(listOf("notDetermined", true, false), listOf("status", "shouldShowRationale", "isPermanentlyDenied").map(refused::get))
+        packages.setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, false) // refused again: no dialog any more
         assertEquals("denied", (promise("checkLocationPermission").value as Map<*, *>)["status"])
         grant(ACCESS_FINE_LOCATION)
         val background = promise("requestBackgroundLocationPermission")
@@ -200,5 +239,19 @@ class GaodeSetupTest {
         assertEquals(true, (background.value as Map<*, *>)["granted"])
         controller.destroy()
         assertEquals("NO_ACTIVITY", promise("requestLocationPermission").code)
+    }
+}
+
+/** Records what the SDK is told of the privacy policy, in the SDK's own parameter order. */
+@Implements(AMapLocationClient::class)
+class PrivacyShowSpy {
+    companion object {
+        var containsAndShow: List<Boolean>? = null
+
+        @JvmStatic
+        @Implementation
+        fun updatePrivacyShow(context: Context, isContains: Boolean, isShow: Boolean) {
+            containsAndShow = listOf(isContains, isShow)
+        }
     }
 }

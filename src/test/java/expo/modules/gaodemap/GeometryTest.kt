@@ -60,6 +60,11 @@ class GeometryTest {
         val north = map("getPointAtDistance", path, 1.5 * leg)
         assertPoint(0.005, 0.01, north, 1e-6)
         near(0.0, north["angle"], 1e-6)
+        // On a long leg the point lies on the leg's great circle, at the distance asked.
+        val leg2 = listOf(p(39.9087, 116.3975), p(31.2304, 121.4737))
+        val far = call("getPointAtDistance", leg2, 500000.0)
+        near(500000.0, call("distanceBetweenCoordinates", leg2[0], far), 1.0)
+        near(call("calculatePathLength", leg2) as Double - 500000, call("distanceBetweenCoordinates", far, leg2[1]), 1.0)
         val nearest = map("getNearestPointOnPath", path, p(0.005, 0.012))
         assertPoint(0.005, 0.01, nearest)
         assertEquals(1, nearest["index"])
@@ -136,6 +141,10 @@ class GeometryTest {
         assertPoint(centre, centre, call("calculateCentroid", rings), 1e-5)
         assertEquals(false, call("isPointInPolygon", p(0.005, 0.005), rings))
         assertEquals(true, call("isPointInPolygon", p(0.015, 0.015), rings))
+        // An outer ring that doesn't parse keeps its place, so the hole doesn't become the outline.
+        val unparsedOuter = listOf(listOf(p(116.39, 39.9)), rings[1])
+        assertEquals(0.0, call("calculatePolygonArea", unparsedOuter))
+        assertEquals(false, call("isPointInPolygon", p(0.005, 0.005), unparsedOuter))
     }
 
     @Test

@@ -49,6 +49,8 @@ class LocationManager(private val context: Context) {
         client.setLocationListener { location ->
             val promises = pendingPromises.toList()
             pendingPromises.clear()
+            // A one-shot option makes the SDK stop itself after this fix.
+            if (option.isOnceLocation) started = false
             if (!started) client.stopLocation()
             if (location?.errorCode == 0) {
                 val map = toMap(location)

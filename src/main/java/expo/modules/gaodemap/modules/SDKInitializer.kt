@@ -39,7 +39,7 @@ object SDKInitializer {
         hasShow && hasContainsPrivacy && hasAgree && (privacyVersion == null || privacyVersion == agreedPrivacyVersion)
 
     fun applyPrivacyState(context: Context) {
-        AMapLocationClient.updatePrivacyShow(context, hasShow, hasContainsPrivacy)
+        AMapLocationClient.updatePrivacyShow(context, hasContainsPrivacy, hasShow)
         AMapLocationClient.updatePrivacyAgree(context, isPrivacyReady())
     }
 

@@ -18,7 +18,7 @@ object LatLngParser {
     fun parseLatLngList(list: List<Map<String, Any?>>?): List<LatLng> =
         list.orEmpty().mapNotNull { parseLatLng(it) }
 
-    /** The rings in order, each parsed as by [parseLatLngList], rings left empty dropped. */
+    /** The rings in order, each parsed as by [parseLatLngList]; a ring left empty keeps its place. */
     fun parseLatLngListList(list: List<List<Map<String, Any?>>>?): List<List<LatLng>> =
-        list.orEmpty().map { parseLatLngList(it) }.filter { it.isNotEmpty() }
+        list.orEmpty().map { parseLatLngList(it) }
 }

@@ -8,14 +8,15 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.provider.Settings
+import com.facebook.react.bridge.ReactContext
 
 /**
- * Reads and requests the location permissions. A request is remembered in SharedPreferences, so a
- * later refusal with no rationale to show can be told apart from a permission never asked for.
+ * Reads and requests the location permissions. A refusal, seen as a rationale to show, is remembered
+ * in SharedPreferences, so that a later state with no rationale to show reads as permanently denied.
  */
 object PermissionHelper {
     private const val PREFS_NAME = "expo_gaode_map_permissions"
-    private const val KEY_FOREGROUND_REQUESTED = "foregroundRequested"
+    private const val KEY_FOREGROUND_REFUSED = "foregroundRefused"
 
     class ForegroundStatus(
         val granted: Boolean,
@@ -30,14 +31,16 @@ object PermissionHelper {
     fun checkForegroundLocationPermission(context: Context): ForegroundStatus {
         val fine = isGranted(context, Manifest.permission.ACCESS_FINE_LOCATION)
         val coarse = isGranted(context, Manifest.permission.ACCESS_COARSE_LOCATION)
-        // Only an activity can tell whether the system would show a rationale.
-        val rationale = (context as? Activity)?.let {
+        // Only an activity can tell whether the system would show a rationale; a React context asks
+        // its current activity.
+        val rationale = (context as? Activity ?: (context as? ReactContext)?.currentActivity)?.let {
             it.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
                 it.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
         } ?: false
-        val requested = prefs(context).getBoolean(KEY_FOREGROUND_REQUESTED, false)
+        if (rationale) prefs(context).edit().putBoolean(KEY_FOREGROUND_REFUSED, true).apply()
+        val refused = prefs(context).getBoolean(KEY_FOREGROUND_REFUSED, false)
         val granted = fine || coarse
-        return ForegroundStatus(granted, fine, coarse, rationale, requested && !granted && !rationale)
+        return ForegroundStatus(granted, fine, coarse, rationale, refused && !granted && !rationale)
     }
 
     /** Background location is part of the foreground grant below Android 10. */
@@ -45,7 +48,6 @@ object PermissionHelper {
         BackgroundStatus(!isAndroid10Plus() || isGranted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 
     fun requestForegroundLocationPermission(activity: Activity, requestCode: Int) {
-        prefs(activity).edit().putBoolean(KEY_FOREGROUND_REQUESTED, true).apply()
         activity.requestPermissions(
             arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION),
             requestCode
