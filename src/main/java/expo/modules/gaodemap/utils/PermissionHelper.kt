@@ -37,8 +37,8 @@ object PermissionHelper {
             it.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION) ||
                 it.shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)
         } ?: false
-        if (rationale) prefs(context).edit().putBoolean(KEY_FOREGROUND_REFUSED, true).apply()
         val refused = prefs(context).getBoolean(KEY_FOREGROUND_REFUSED, false)
+        if (rationale && !refused) prefs(context).edit().putBoolean(KEY_FOREGROUND_REFUSED, true).apply()
         val granted = fine || coarse
         return ForegroundStatus(granted, fine, coarse, rationale, refused && !granted && !rationale)
     }
