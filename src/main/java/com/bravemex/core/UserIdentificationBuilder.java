@@ -94,11 +94,13 @@ class UserIdentificationBuilder {
             this.identifiedUserIds.add(userId);
             this.userId = userId;
             this.status = IdentityStatus.IDENTIFIED;
-            this.traits = traits;
+            // A copy, so that dropping oversized traits below neither changes the caller's map nor
+            // the map being iterated.
+            this.traits = traits == null ? null : new HashMap<>(traits);
         }
 
         if (traits != null) {
-            for (Map.Entry<String, String> entry : new HashMap<>(traits).entrySet()) {
+            for (Map.Entry<String, String> entry : traits.entrySet()) {
                 String key = entry.getKey();
                 String value = entry.getValue();
 

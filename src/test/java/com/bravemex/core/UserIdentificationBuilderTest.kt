@@ -37,6 +37,10 @@ class UserIdentificationBuilderTest {
         val message = builder.identify("u1", traits, false).build()
         assertEquals(mapOf(key128Bytes to "ok", "plan" to "pro"), message.traitsMap)
         assertEquals(setOf(null, "blank", key128Bytes, "plan"), builder.traits.keys)
+        // The caller's map is left whole, and may be one that can't be changed.
+        assertTrue("big" in traits)
+        builder.identify("u2", mapOf("bio" to "b".repeat(1025)), false)
+        assertEquals(emptyMap<String, String>(), builder.traits)
     }
 
     @Test
