@@ -97,7 +97,6 @@ public class ComposeUtils {
       final Class<?> combinedModifierClass = ReflectionUtils.getClass("androidx.compose.ui.CombinedModifier");
 
       final Class<?> semanticsConfigClass;
-      final Class<?> nodeWrapperClass;
       final Class<?> rectClass;
       final Class<?> vectorClass;
 
@@ -116,7 +115,6 @@ public class ComposeUtils {
       if (localNodeCoordinatorClass == null) {
         localNodeCoordinatorClass = ReflectionUtils.getClass("androidx.compose.ui.node.NodeCoordinator");
       }
-      nodeWrapperClass = localNodeCoordinatorClass;
       rectClass = ReflectionUtils.getClass("androidx.compose.ui.geometry.Rect");
       vectorClass = ReflectionUtils.getClass("androidx.compose.runtime.collection.MutableVector");
 
@@ -168,10 +166,9 @@ public class ComposeUtils {
       localDrawMethod = ReflectionUtils.maybeGetMethod(layoutNodeClass, "draw$ui_release", canvasClass);
       if (localDrawMethod == null) {
         localGraphicsLayerClass = ReflectionUtils.getClass("androidx.compose.ui.graphics.layer.GraphicsLayer");
-        final Class<?> localGraphicsLayerClass2 = localGraphicsLayerClass;
-        localDrawMethod = ReflectionUtils.maybeGetMethod(layoutNodeClass, "draw$ui_release", canvasClass, localGraphicsLayerClass2);
+        localDrawMethod = ReflectionUtils.maybeGetMethod(layoutNodeClass, "draw$ui_release", canvasClass, localGraphicsLayerClass);
         if (localDrawMethod == null) {
-          localDrawMethod = ReflectionUtils.getMethod(layoutNodeClass, "draw$ui", canvasClass, localGraphicsLayerClass2);
+          localDrawMethod = ReflectionUtils.getMethod(layoutNodeClass, "draw$ui", canvasClass, localGraphicsLayerClass);
         }
       }
       localZSortedChildrenMethod = ReflectionUtils.getMethod(layoutNodeClass, "getZSortedChildren");
@@ -184,7 +181,7 @@ public class ComposeUtils {
       if (localInnerCoordinatorMethod == null) {
         localInnerCoordinatorMethod = ReflectionUtils.getMethod(layoutNodeClass, "getInnerCoordinator$ui");
       }
-      localTouchBoundsInRootMethod = ReflectionUtils.getMethod(nodeWrapperClass, "touchBoundsInRoot");
+      localTouchBoundsInRootMethod = ReflectionUtils.getMethod(localNodeCoordinatorClass, "touchBoundsInRoot");
     } catch (final Throwable throwable) {
       initializationError = throwable;
     }
@@ -316,11 +313,11 @@ public class ComposeUtils {
       name = measurePolicyClass.getSimpleName();
       if (name.isEmpty()) {
         // Extract class name from string
-        final String s = measurePolicyClass.getName();
-        final int start = s.lastIndexOf('.') + 1;
-        final int end = s.indexOf('$');
+        final String className = measurePolicyClass.getName();
+        final int start = className.lastIndexOf('.') + 1;
+        final int end = className.indexOf('$');
         if (start < end) {
-          name = s.substring(start, end);
+          name = className.substring(start, end);
         }
       }
     }
@@ -494,15 +491,15 @@ public class ComposeUtils {
     if (layoutIdValue != null) {
       layoutNodeDescriptor.setLayoutId(layoutIdValue.toString());
 
-      for (final Object mx : mask) {
-        if (mx.equals(layoutIdValue)) {
+      for (final Object maskValue : mask) {
+        if (maskValue.equals(layoutIdValue)) {
           layoutNodeDescriptor.redact();
           return;
         }
       }
 
-      for (final Object ux : unmask) {
-        if (ux.equals(layoutIdValue)) {
+      for (final Object unmaskValue : unmask) {
+        if (unmaskValue.equals(layoutIdValue)) {
           layoutNodeDescriptor.allow();
           return;
         }
@@ -532,8 +529,8 @@ public class ComposeUtils {
   protected static void updateNodeDescriptorTestTag(final LayoutNodeDescriptor layoutNodeDescriptor, final Object testTag, final List<Object> mask, final List<Object> unmask) {
     layoutNodeDescriptor.setTestTag(testTag.toString());
 
-    for (final Object mx : mask) {
-      if (mx.equals(testTag)) {
+    for (final Object maskValue : mask) {
+      if (maskValue.equals(testTag)) {
         layoutNodeDescriptor.redact();
 
         // Stop looking if we have encountered a 'redact'
@@ -541,8 +538,8 @@ public class ComposeUtils {
       }
     }
 
-    for (final Object ux : unmask) {
-      if (ux.equals(testTag)) {
+    for (final Object unmaskValue : unmask) {
+      if (unmaskValue.equals(testTag)) {
         layoutNodeDescriptor.allow();
         break;
       }
