@@ -27,7 +27,7 @@ import java.lang.ref.WeakReference
 /**
  * 高德地图 Expo Module
  */
-class ExpoGaodeMapModule() : Module() {
+class ExpoGaodeMapModule : Module() {
 
     // 定位管理器（懒加载）
     private var locationManager: LocationManager? = null
@@ -299,14 +299,14 @@ class ExpoGaodeMapModule() : Module() {
             val h = viewHeight ?: 844.0
             val p = padding ?: 48.0
             val minZ = minZoom ?: 3
-            val mz = maxZoom ?: 20
+            val maxZ = maxZoom ?: 20
 
             // With no parsable points there is nothing to fit, so the minimum zoom is returned as
             // a Double. For example, omitting minZoom gives 3.0.
             if (points.isEmpty()) {
                 jsValue(minZ.toDouble())
             } else {
-                jsValue(GeometryUtils.calculateFitZoom(points, w, h, p, minZ, mz))
+                jsValue(GeometryUtils.calculateFitZoom(points, w, h, p, minZ, maxZ))
             }
         }
     
