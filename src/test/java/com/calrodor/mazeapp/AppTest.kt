@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 1–6: the app as Android starts it. */
+/** The app as Android starts it. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
   private val looper get() = shadowOf(Looper.getMainLooper())

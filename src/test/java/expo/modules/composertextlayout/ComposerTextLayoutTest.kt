@@ -31,7 +31,7 @@ class ServingInputMethodManager : ShadowInputMethodManager() {
   public override fun isActive(view: View) = view.hasFocus()
 }
 
-/** Jobs 7–8, called by name through the React host of the started app. */
+/** ComposerTextLayout's functions, called by name through the React host of the started app. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "xhdpi", shadows = [ServingInputMethodManager::class])
 class ComposerTextLayoutTest {
