@@ -1,6 +1,5 @@
 package com.bravemex.core.compose;
 
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.View;
 
@@ -38,7 +37,7 @@ public class ComposeTouchEncoder {
     }
 
     /**
-     * Coordinates are truncated to int, so 10.9 tests as 10. Rect.contains includes the left and
+     * Coordinates are truncated to int, so 10.9 tests as 10. RectF.contains includes the left and
      * top edges but excludes the right and bottom ones.
      */
     private static boolean isPointInBounds(Object node, Float x, Float y) throws InvocationTargetException, IllegalAccessException {
